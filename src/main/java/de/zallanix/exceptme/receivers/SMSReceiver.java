@@ -51,9 +51,10 @@ public class SMSReceiver extends BroadcastReceiver {
 			boolean reset = false;
 			Object[] pdusObj = (Object[]) extras.get("pdus");                
 
-			// A long message comes as several PDUs from one sender; the contact search runs once
-			// for each PDU.
+			// A long message comes as several PDUs from one sender; the search stops after the
+			// first match, so a later PDU does not save the override over the originals.
 			for (Object aPdusObj : pdusObj) {
+				if(reset) break;
 				SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) aPdusObj);                    
 				String sender = currentMessage.getDisplayOriginatingAddress();
 				
