@@ -73,13 +73,16 @@ public class CallReceiver extends BroadcastReceiver {
             				}
                 			if(PhoneNumberUtils.compare(phoneNumber, contact.getNumber())){
                 				SharedPreferences.Editor editor = prefs.edit();
+                				// The flag was clear on entry, so a set flag means an earlier match
+                				// already saved the originals.
+                				boolean firstMatch = !prefs.getBoolean("flagCall", false);
                 				// The flag is committed before the volumes are saved so the IDLE
                 				// branch knows a restore is owed even if saving fails later.
                 				editor.putBoolean("flagCall", true).commit();
                 				// If an SMS override is active, the stored values are already the
                 				// user's originals; saving now would store the SMS override
                 				// instead.
-                				if(!prefs.getBoolean("flagSMS", false)){
+                				if(firstMatch && !prefs.getBoolean("flagSMS", false)){
                 					editor.putInt("notVolume", am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
                 					editor.putInt("ringVolume", am.getStreamVolume(AudioManager.STREAM_RING));
                 					editor.putInt("ringerMode", ringerMode);
@@ -117,16 +120,16 @@ public class CallReceiver extends BroadcastReceiver {
                 				}
                 				if(PhoneNumberUtils.compare(phoneNumber, number)){
                 					SharedPreferences.Editor editor = prefs.edit();
+                					boolean firstMatch = !prefs.getBoolean("flagCall", false);
                 					editor.putBoolean("flagCall", true).commit();
-                                    if(!prefs.getBoolean("flagSMS", false)){
+                                    if(firstMatch && !prefs.getBoolean("flagSMS", false)){
                                     	editor.putInt("notVolume", am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
                                     	editor.putInt("ringVolume", am.getStreamVolume(AudioManager.STREAM_RING));
                                     	editor.putInt("ringerMode", ringerMode);
                                     	editor.commit();
                                     }          
         				            // Every matching number of the contact applies the same
-        				            // settings again; the result is the same as applying them
-        				            // once.
+        				            // settings again; only the first match saves the originals.
         				            am.setRingerMode(contact.getMode());
                                     am.setStreamVolume(AudioManager.STREAM_RING, contact.getVolume(), 0);
                 				}
