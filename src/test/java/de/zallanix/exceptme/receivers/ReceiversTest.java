@@ -78,8 +78,9 @@ public class ReceiversTest {
     }
 
     @Test
-    public void callFromCustomContactOverridesUntilIdle() {
-        dh.addContact(new Contact("0", "Anna", "+49 170 1234567", Statics.MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE, 2));
+    public void callFromCustomContactsOverridesUntilIdle() {
+        dh.addContact(new Contact("0", "Anna", "+49 170 1234567", Statics.MODE_NORMAL, AudioManager.RINGER_MODE_SILENT, 1));
+        dh.addContact(new Contact("0", "Anna (work)", CALLER, Statics.MODE_ALWAYS, AudioManager.RINGER_MODE_VIBRATE, 2));
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertAudio(AudioManager.RINGER_MODE_VIBRATE, 2, 4);
