@@ -39,9 +39,6 @@ public class SMSReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Called before anything else, so every SMS this receiver gets is stopped from reaching
-		// lower-priority receivers, matched or not.
-		abortBroadcast();
 		Bundle extras = intent.getExtras();        
 		if (extras != null) {
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -1,14 +1,19 @@
 package de.zallanix.exceptme.receivers;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,12 +139,20 @@ public class ReceiversTest {
     }
 
     @Test
-    public void smsFromUnknownNumberChangesNothing() {
+    public void smsFromUnknownNumberChangesNothingAndGoesOn() {
         dh.addContact(new Contact("0", "Anna", "+49 170 1234567", Statics.MODE_ALWAYS, AudioManager.RINGER_MODE_VIBRATE, 1));
+        List<Intent> later = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                later.add(intent);
+            }
+        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
         sms("4930555123");
         assertAudio(AudioManager.RINGER_MODE_NORMAL, 5, 4);
         assertFalse(prefs.getBoolean(Statics.SPREF_FLAG_SMS, false));
+        assertEquals(1, later.size());
     }
 
     @Test
