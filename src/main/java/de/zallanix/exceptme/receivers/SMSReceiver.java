@@ -145,7 +145,9 @@ public class SMSReceiver extends BroadcastReceiver {
             	}
 			}
 			if(reset){
-				// restore the saved audio settings once the message alert has played
+				// restore the saved audio settings once the message alert has played; the broadcast
+				// is held open until then, so the process is not killed before the flag is cleared
+				final PendingResult result = goAsync();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -163,6 +165,7 @@ public class SMSReceiver extends BroadcastReceiver {
 							am.setRingerMode(prefs.getInt("ringerMode", AudioManager.RINGER_MODE_VIBRATE));
 						} 
 						editor.putBoolean("flagSMS", false).commit();
+						result.finish();
 					}
 				}).start();
 			}
