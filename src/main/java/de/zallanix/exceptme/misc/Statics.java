@@ -51,7 +51,7 @@ public class Statics {
      * Maps an id to a colour by its string hash, so the same id always gets the same colour. For
      * example, a hash of 20 gives 20 % 17 = 3, which selects the fourth entry.
      */
-    public static int generateColor(String magic){
-        return MATERIAL_COLORS.get(Math.abs(magic.hashCode()) % MATERIAL_COLORS.size());
+    public static int generateColor(String id){
+        return MATERIAL_COLORS.get(Math.abs(id.hashCode()) % MATERIAL_COLORS.size());
     }
 }
