@@ -20,6 +20,7 @@ import java.util.List;
 
 import de.zallanix.exceptme.misc.Contact;
 import de.zallanix.exceptme.misc.DatabaseHelper;
+import de.zallanix.exceptme.misc.Statics;
 
 /**
  * Receives phone state changes; on ringing from a listed contact it applies that contact's ringer
@@ -58,16 +59,16 @@ public class CallReceiver extends BroadcastReceiver {
                 			// silent, 1 vibrate, 2 normal, 3 silent or vibrate; any other value
                 			// never skips.
                 			switch(contact.getWhenMode()){
-            				case 0:
+            				case Statics.MODE_SILENT:
             					if(ringerMode != AudioManager.RINGER_MODE_SILENT) continue;
             					break;
-            				case 1:
+            				case Statics.MODE_VIBRATE:
             					if(ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
             					break;
-            				case 2:
+            				case Statics.MODE_NORMAL:
             					if(ringerMode != AudioManager.RINGER_MODE_NORMAL) continue;
             					break;
-            				case 3:
+            				case Statics.MODE_SILENT_VIBRATE:
             					if(ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
             					break;
             				}
@@ -105,16 +106,16 @@ public class CallReceiver extends BroadcastReceiver {
                 				String number = nameCur.getString(nameCur.getColumnIndex(Phone.NUMBER));
                 				if(!isValidPhoneNumber(number)) continue;
                 				switch(contact.getWhenMode()){
-                				case 0:
+                				case Statics.MODE_SILENT:
                 					if(ringerMode != AudioManager.RINGER_MODE_SILENT) continue;
                 					break;
-                				case 1:
+                				case Statics.MODE_VIBRATE:
                 					if(ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
                 					break;
-                				case 2:
+                				case Statics.MODE_NORMAL:
                 					if(ringerMode != AudioManager.RINGER_MODE_NORMAL) continue;
                 					break;
-                				case 3:
+                				case Statics.MODE_SILENT_VIBRATE:
                 					if(ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
                 					break;
                 				}

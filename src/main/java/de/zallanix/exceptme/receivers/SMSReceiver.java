@@ -20,6 +20,7 @@ import java.util.List;
 
 import de.zallanix.exceptme.misc.Contact;
 import de.zallanix.exceptme.misc.DatabaseHelper;
+import de.zallanix.exceptme.misc.Statics;
 
 /**
  * Receives incoming SMS; on a match it applies the contact's mode and notification volume, then
@@ -71,16 +72,16 @@ public class SMSReceiver extends BroadcastReceiver {
             				String number = nameCur.getString(nameCur.getColumnIndex(Phone.NUMBER));
             				if(!isValidPhoneNumber(number)) continue;
             				switch(contact.getWhenMode()){
-            				case 0:
+            				case Statics.MODE_SILENT:
             					if(ringerMode != AudioManager.RINGER_MODE_SILENT) continue;
             					break;
-            				case 1:
+            				case Statics.MODE_VIBRATE:
             					if(ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
             					break;
-            				case 2:
+            				case Statics.MODE_NORMAL:
             					if(ringerMode != AudioManager.RINGER_MODE_NORMAL) continue;
             					break;
-            				case 3:
+            				case Statics.MODE_SILENT_VIBRATE:
             					if(ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
             					break;
             				}
@@ -111,16 +112,16 @@ public class SMSReceiver extends BroadcastReceiver {
             		}
             		else{
             			switch(contact.getWhenMode()){
-        				case 0:
+        				case Statics.MODE_SILENT:
         					if(ringerMode != AudioManager.RINGER_MODE_SILENT) continue;
         					break;
-        				case 1:
+        				case Statics.MODE_VIBRATE:
         					if(ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
         					break;
-        				case 2:
+        				case Statics.MODE_NORMAL:
         					if(ringerMode != AudioManager.RINGER_MODE_NORMAL) continue;
         					break;
-        				case 3:
+        				case Statics.MODE_SILENT_VIBRATE:
         					if(ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) continue;
         					break;
         				}
