@@ -101,9 +101,9 @@ public class CallReceiver extends BroadcastReceiver {
                 			// Only contacts with numbers imported from the system address book
                 			// reach here; each of their numbers is compared in turn.
                 			String selection = Phone.CONTACT_ID + "=" + contact.getId();
-                			Cursor nameCur = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
-                			while (nameCur.moveToNext()) {
-                				String number = nameCur.getString(nameCur.getColumnIndex(Phone.NUMBER));
+                			Cursor numberCur = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
+                			while (numberCur.moveToNext()) {
+                				String number = numberCur.getString(numberCur.getColumnIndex(Phone.NUMBER));
                 				if(!isValidPhoneNumber(number)) continue;
                 				switch(contact.getWhenMode()){
                 				case Statics.MODE_SILENT:
@@ -135,7 +135,7 @@ public class CallReceiver extends BroadcastReceiver {
                                     am.setStreamVolume(AudioManager.STREAM_RING, contact.getVolume(), 0);
                 				}
                 			}
-                			nameCur.close();
+                			numberCur.close();
                 		}		
                 	}
             	}

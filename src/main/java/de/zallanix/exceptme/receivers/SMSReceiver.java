@@ -67,9 +67,9 @@ public class SMSReceiver extends BroadcastReceiver {
             			ContentResolver cr = context.getContentResolver();
             			String[] projection = new String[]{Phone.NUMBER};
             			String selection = Phone.CONTACT_ID + "=" + contact.getId();
-            			Cursor nameCur = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
-            			while (nameCur.moveToNext()) {
-            				String number = nameCur.getString(nameCur.getColumnIndex(Phone.NUMBER));
+            			Cursor numberCur = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
+            			while (numberCur.moveToNext()) {
+            				String number = numberCur.getString(numberCur.getColumnIndex(Phone.NUMBER));
             				if(!isValidPhoneNumber(number)) continue;
             				switch(contact.getWhenMode()){
             				case Statics.MODE_SILENT:
@@ -102,13 +102,13 @@ public class SMSReceiver extends BroadcastReceiver {
                                 reset = true;
                                 // The cursor is closed here because the labelled break skips the
                                 // close after the loop.
-                                nameCur.close();
+                                numberCur.close();
                                 // Leaves the contact loop at the first matching number, so the
                                 // first matching contact wins.
                                 break outerloop;
             				}
             			}
-            			nameCur.close();
+            			numberCur.close();
             		}
             		else{
             			switch(contact.getWhenMode()){
